@@ -46,7 +46,7 @@ final class LauncherPlatform {
         }
         return allowed;
     }
-    boolean library(Map<String,Object> library) {
+    boolean library(Map<?, ?> library) {
         if (!allowed(library.get("rules"))) return false;
         String n = MinecraftGame.str(library.get("name"));
         int i = n.indexOf(":natives-");

@@ -9,6 +9,9 @@ import java.util.Map;
  * profiles is rejected.
  */
 public class PackFolderTest {
+    @org.junit.jupiter.api.Test
+    void passes() throws Exception { main(new String[0]); }
+
     public static void main(String[] args) throws Exception {
         Path root = Files.createTempDirectory("friends-folder-test");
         // Set before the launcher is built so every path falls under the temp folder.
