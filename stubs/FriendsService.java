@@ -65,8 +65,10 @@ final class FriendsService {
             Map<String, Object> pack = packs().stream().filter(p -> p.get("id").equals(path.substring(11))).findFirst().map(LinkedHashMap::new).orElse(null);
             if (pack == null) { error(x, 404, "Сборка не найдена"); return; }
             pack.put("files", ((List<?>) pack.get("files")).stream().map(f -> describe(base, "packs/" + pack.get("id") + "/" + f, Map.of("path", f))).toList());
+            pack.put("versionInfo", versionInfo(base));
             reply(x, pack);
-        } else if (path.startsWith("/files/")) send(x, 200, "application/octet-stream", bytes(file(path.substring(7))));
+        } else if (path.startsWith("/assets/")) send(x, 200, "application/json", assetIndex());
+        else if (path.startsWith("/files/")) send(x, 200, "application/octet-stream", bytes(file(path.substring(7))));
         else if (path.equals("/account")) send(x, 200, "text/html; charset=utf-8", Files.readAllBytes(data.resolve("account.html")));
         else error(x, 404, "Не найдено: " + path);
     }
@@ -80,6 +82,30 @@ final class FriendsService {
 
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> packs() throws IOException { return (List<Map<String, Object>>) FriendsLauncher.Json.parse(Files.readString(data.resolve("packs.json"))); }
+
+    // The version file of both packs: libraries, client jar and asset index described from the files served now.
+    @SuppressWarnings("unchecked")
+    Map<String, Object> versionInfo(String base) throws Exception {
+        Map<String, Object> version = (Map<String, Object>) FriendsLauncher.Json.parse(Files.readString(data.resolve("version.json")));
+        for (Object item : (List<?>) version.get("libraries")) {
+            Map<String, Object> library = (Map<String, Object>) item; String[] n = String.valueOf(library.get("name")).split(":");
+            String path = n[0].replace('.', '/') + "/" + n[1] + "/" + n[2] + "/" + n[1] + "-" + n[2] + (n.length > 3 ? "-" + n[3] : "") + ".jar";
+            library.put("downloads", Map.of("artifact", describe(base, "libraries/" + path, Map.of("path", path))));
+        }
+        version.put("downloads", Map.of("client", describe(base, "client/FriendsAdventure.jar", Map.of())));
+        byte[] index = assetIndex();
+        version.put("assetIndex", Map.of("id", version.get("assets"), "url", base + "/assets/" + version.get("assets") + ".json", "sha1", hex("SHA-1", index), "size", (long) index.length));
+        return version;
+    }
+
+    // The asset index names each file under assets/ with its SHA-1; the objects themselves come from Mojang's host.
+    byte[] assetIndex() throws Exception {
+        Map<String, Object> objects = new LinkedHashMap<>(); Path root = data.resolve("assets");
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : files.filter(Files::isRegularFile).sorted().toList()) { byte[] body = Files.readAllBytes(p); objects.put(root.relativize(p).toString().replace('\\', '/'), Map.of("hash", hex("SHA-1", body), "size", (long) body.length)); }
+        }
+        return json(Map.of("objects", objects)).getBytes(StandardCharsets.UTF_8);
+    }
 
     Properties properties(String name) throws IOException {
         Properties p = new Properties();

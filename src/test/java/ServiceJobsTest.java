@@ -1,7 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,5 +61,38 @@ class ServiceJobsTest {
     void accountPageNeedsABrowser() throws Exception {
         FriendsLauncher launcher = launcher("Steve", "diamond42");
         assertTrue(assertThrows(IOException.class, launcher::openAccount).getMessage().contains(address() + "/account"));
+    }
+
+    @Test
+    void checkFetchesKeepsMatchingAndReplacesChanged() throws Exception {
+        FriendsLauncher launcher = launcher("Steve", "diamond42");
+        launcher.settings.saveSelectedPack("friends-adventure");
+        assertEquals("Сначала войди в аккаунт", assertThrows(IOException.class, launcher::play).getMessage());
+        launcher.signIn();
+        Path folder = launcher.selectedPackFolder(), config = folder.resolve("config/friends-core.toml"), mod = folder.resolve("mods/friends-core.jar");
+        Files.createDirectories(folder.resolve("saves/world"));
+        Files.writeString(folder.resolve("saves/world/level.dat"), "my world");
+        launcher.checkPack();
+        assertEquals(Files.readString(Path.of("stubs/service/files/packs/friends-adventure/config/friends-core.toml")), Files.readString(config));
+        assertTrue(Files.exists(folder.resolve("defaultconfigs/friends-rules.toml")));
+        FileTime kept = FileTime.fromMillis(1_000_000);
+        Files.setLastModifiedTime(mod, kept);
+        Files.writeString(config, "changed by hand");
+        launcher.checkPack();
+        assertEquals(kept, Files.getLastModifiedTime(mod));
+        assertNotEquals("changed by hand", Files.readString(config));
+        assertEquals("my world", Files.readString(folder.resolve("saves/world/level.dat")));
+        launcher.busy.set(true);
+        assertThrows(IOException.class, launcher::checkPack);
+    }
+
+    @Test
+    void checkRefusesPathLeavingFolder() throws Exception {
+        FriendsLauncher launcher = launcher("Steve", "diamond42");
+        Path folder = home.resolve("profiles/friends-adventure");
+        String served = "packs/friends-adventure/config/friends-core.toml";
+        Map<String, Object> file = Map.of("path", "../escape.txt", "url", address() + "/files/" + served, "sha256", FriendsLauncher.hash(Path.of("stubs/service/files/" + served)), "size", 100L);
+        assertThrows(IOException.class, () -> launcher.checkFiles(Map.of("name", "x", "files", List.of(file)), folder));
+        assertFalse(Files.exists(home.resolve("profiles/escape.txt")));
     }
 }
