@@ -1,7 +1,7 @@
 // Stand-in for the Friends launcher service (the game's own server, not rebuilt here): it keeps the
 // service's HTTP contract for the launcher, with its accounts, packs and files read from stubs/service.
 // Tokens are random and checked; every url, hash and size it hands out is computed from the served file
-// when asked. Start: java -cp target/classes:target/test-classes FriendsService <port> [data folder]
+// when asked. Start from the project root: java -cp target/classes:target/test-classes FriendsService <port> [announced launcher version]
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,6 +30,8 @@ import com.sun.net.httpserver.HttpServer;
 
 final class FriendsService {
     final Path data; final HttpServer server; final Map<String, String> tokens = new ConcurrentHashMap<>();
+    // The launcher version announced at /download/launcher-release.json.
+    volatile String release = "0.8.6";
 
     FriendsService(int port, Path data) throws IOException {
         this.data = data.toAbsolutePath().normalize();
@@ -37,7 +41,8 @@ final class FriendsService {
     }
 
     public static void main(String[] args) throws Exception {
-        FriendsService service = new FriendsService(Integer.parseInt(args[0]), Path.of(args.length > 1 ? args[1] : "stubs/service"));
+        FriendsService service = new FriendsService(Integer.parseInt(args[0]), Path.of("stubs/service"));
+        if (args.length > 1) service.release = args[1];
         service.server.start();
         System.out.println("Friends service stand-in: http://127.0.0.1:" + service.server.getAddress().getPort());
     }
@@ -68,6 +73,12 @@ final class FriendsService {
             pack.put("versionInfo", versionInfo(base));
             reply(x, pack);
         } else if (path.startsWith("/assets/")) send(x, 200, "application/json", assetIndex());
+        else if (path.equals("/download/launcher-release.json")) {
+            Map<String, Object> platforms = new LinkedHashMap<>();
+            for (String[] p : new String[][]{{"windows", "FriendsLauncher.msi"}, {"macos-arm64", "Friends-launcher-macos-arm64.tar.gz"}})
+                platforms.put(p[0], describe(base, "download/" + p[1], Map.of("path", "/download/" + p[1])));
+            reply(x, Map.of("version", release, "platforms", platforms));
+        } else if (path.startsWith("/download/")) send(x, 200, "application/octet-stream", bytes(file(path.substring(1))));
         else if (path.startsWith("/files/")) send(x, 200, "application/octet-stream", bytes(file(path.substring(7))));
         else if (path.equals("/account")) send(x, 200, "text/html; charset=utf-8", Files.readAllBytes(data.resolve("account.html")));
         else error(x, 404, "Не найдено: " + path);
@@ -131,15 +142,34 @@ final class FriendsService {
 
     static String hex(String algorithm, byte[] body) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(body)); }
 
-    // A folder whose name ends in .jar is served as a zip of its files, with fixed times so its hash holds.
+    // A folder is served as an archive of its files (a .tar.gz by that name, else a zip), with fixed times so its hash holds.
     static byte[] bytes(Path file) throws IOException {
         if (!Files.isDirectory(file)) return Files.readAllBytes(file);
+        if (file.getFileName().toString().endsWith(".tar.gz")) return tarGz(file);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> files = Files.walk(file)) {
             for (Path p : files.filter(Files::isRegularFile).sorted().toList()) {
                 ZipEntry entry = new ZipEntry(file.relativize(p).toString().replace('\\', '/')); entry.setTime(1_767_225_600_000L);
                 zip.putNextEntry(entry); zip.write(Files.readAllBytes(p)); zip.closeEntry();
             }
+        }
+        return out.toByteArray();
+    }
+
+    // ustar entries (512-byte header, body padded to 512) for each file, executable, then two empty blocks.
+    static byte[] tarGz(Path folder) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out); Stream<Path> files = Files.walk(folder)) {
+            for (Path p : files.filter(Files::isRegularFile).sorted().toList()) {
+                byte[] body = Files.readAllBytes(p), header = new byte[512];
+                String[][] fields = {{"0", folder.relativize(p).toString().replace('\\', '/')}, {"100", "0000755"}, {"108", "0000000"}, {"116", "0000000"},
+                        {"124", String.format("%011o", body.length)}, {"136", "15100000000"}, {"156", "0"}, {"257", "ustar"}, {"263", "00"}};
+                for (String[] f : fields) { byte[] b = f[1].getBytes(StandardCharsets.UTF_8); System.arraycopy(b, 0, header, Integer.parseInt(f[0]), b.length); }
+                Arrays.fill(header, 148, 156, (byte) ' '); int sum = 0; for (byte b : header) sum += b & 0xff;
+                byte[] check = String.format("%06o\0 ", sum).getBytes(StandardCharsets.US_ASCII); System.arraycopy(check, 0, header, 148, 8);
+                gzip.write(header); gzip.write(body); gzip.write(new byte[(512 - body.length % 512) % 512]);
+            }
+            gzip.write(new byte[1024]);
         }
         return out.toByteArray();
     }

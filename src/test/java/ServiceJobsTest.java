@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -94,5 +95,31 @@ class ServiceJobsTest {
         Map<String, Object> file = Map.of("path", "../escape.txt", "url", address() + "/files/" + served, "sha256", FriendsLauncher.hash(Path.of("stubs/service/files/" + served)), "size", 100L);
         assertThrows(IOException.class, () -> launcher.checkFiles(Map.of("name", "x", "files", List.of(file)), folder));
         assertFalse(Files.exists(home.resolve("profiles/escape.txt")));
+    }
+
+    @Test
+    void launcherUpdateFindsVerifiesAndRefuses() throws Exception {
+        FriendsLauncher launcher = launcher("Steve", "diamond42");
+        launcher.updateLauncher();
+        LauncherJobsTest.settle(launcher);
+        assertTrue(launcher.log.getText().contains("Установлена актуальная версия лаунчера 0.8.6"), launcher.log.getText());
+        service.release = "0.9.0";
+        try {
+            LauncherUpdater.Release release = LauncherUpdater.check(launcher.http, URI.create(address()), false);
+            assertEquals("0.9.0", release.version());
+            assertEquals(release.sha256(), FriendsLauncher.hash(LauncherUpdater.download(launcher.http, release, home, launcher.tracker)));
+            assertEquals("FriendsLauncher.msi", LauncherUpdater.check(launcher.http, URI.create(address()), true).filename());
+            LauncherUpdater.Release forged = new LauncherUpdater.Release("0.9.1", release.url(), "0".repeat(64), release.size(), release.filename());
+            assertThrows(IOException.class, () -> LauncherUpdater.download(launcher.http, forged, home, launcher.tracker));
+            assertFalse(Files.exists(home.resolve("updates/0.9.1/" + release.filename())));
+        } finally { service.release = "0.8.6"; }
+    }
+
+    @Test
+    void launcherVersionsCompareByNumber() {
+        assertTrue(LauncherUpdater.newer("0.10.0", "0.9.9"));
+        assertFalse(LauncherUpdater.newer("0.8.6", "0.8.6"));
+        assertFalse(LauncherUpdater.newer("0.8.5", "0.8.6"));
+        assertThrows(IllegalArgumentException.class, () -> LauncherUpdater.newer("0.9", "0.8.6"));
     }
 }
