@@ -96,4 +96,20 @@ class LauncherJobsTest {
         assertEquals(500, launcher.progress.getValue());
         assertTrue(launcher.metrics.getText().endsWith(" с"));
     }
+
+    @Test
+    void basicSaveDropsStoredPasswordOnAnotherAccountOrRememberOff() throws Exception {
+        LauncherSettings settings = new LauncherSettings(home);
+        assertEquals(0, settings.password().length);
+        settings.saveBasic("http://a.example", "Steve", 6, true);
+        settings.values.setProperty("password.dpapi", "stored");
+        settings.saveBasic("http://a.example", "Steve", 8, true);
+        assertEquals("stored", settings.get("password.dpapi", ""));
+        String[][] changes = {{"http://a.example", "Alex", "true"}, {"http://b.example", "Alex", "true"}, {"http://b.example", "Alex", "false"}};
+        for (String[] change : changes) {
+            settings.values.setProperty("password.dpapi", "stored");
+            settings.saveBasic(change[0], change[1], 8, Boolean.parseBoolean(change[2]));
+            assertEquals("", settings.get("password.dpapi", ""), String.join(" ", change));
+        }
+    }
 }

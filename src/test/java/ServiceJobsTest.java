@@ -41,6 +41,7 @@ class ServiceJobsTest {
         assertEquals("friends-adventure", LauncherJobsTest.saved(home).getProperty("selectedPack"));
         assertEquals("Alex", LauncherJobsTest.saved(home).getProperty("username"));
         assertEquals(address(), LauncherJobsTest.saved(home).getProperty("server"));
+        assertTrue(launcher.log.getText().contains("Сохранение пароля поддерживается в Windows"), launcher.log.getText());
     }
 
     @Test
