@@ -191,7 +191,7 @@ final class NeoForgeGame extends MinecraftGame {
         Path mergedClient = profileHome.resolve("versions/FriendsAdventure/FriendsAdventure.jar");
         download(str(clientInfo.get("url")), mergedClient, str(clientInfo.get("sha1")), "SHA-1", 100_000_000L);
         classpath.add(mergedClient.toString());
-        Path assets = assets(profileHome.resolve("no-legacy"), profileHome, neo);
+        Path assets = assets(LauncherPlatform.CURRENT.legacy(profileHome), profileHome, neo);
         // authlib-injector runs as a Java agent with launcherUrl + "/yggdrasil/" as its API root,
         // so logins go to the launcher server.
         Path authlib = home.resolve("cache/authlib-injector-1.2.8.jar");

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -87,5 +88,22 @@ class GameRulesTest {
                 () -> game.launchAdventure(Map.of("minecraft", "1.20.1", "neoforge", "21.1.264"), home, "http://x", "a", "b", "c", 6)).getMessage());
         assertEquals("Память: от 3 до 16 ГБ", assertThrows(IOException.class, () -> game.launchAdventure(pack, home, "http://x", "a", "b", "c", 17)).getMessage());
         assertEquals("Отсутствуют метаданные запуска", assertThrows(IOException.class, () -> game.launchAdventure(pack, home, "http://x", "a", "b", "c", 6)).getMessage());
+    }
+
+    @Test
+    void assetsAreCopiedFromLegacyFolderWhenTheyMatch() throws Exception {
+        String address = ServiceJobsTest.address();
+        Path legacy = home.resolve("legacy"), root = Path.of("stubs/service/assets");
+        List<String> hashes = new ArrayList<>();
+        for (String name : List.of("minecraft/lang/ru_ru.json", "minecraft/sounds.json")) {
+            String sha1 = FriendsLauncher.hash(root.resolve(name), "SHA-1"); hashes.add(sha1);
+            Path copy = legacy.resolve("assets/objects/" + sha1.substring(0, 2) + "/" + sha1);
+            Files.createDirectories(copy.getParent()); Files.copy(root.resolve(name), copy);
+        }
+        byte[] index = ServiceJobsTest.service.assetIndex();
+        Map<String, Object> version = Map.of("assetIndex", Map.of("id", "17", "url", address + "/assets/17.json", "sha1", FriendsService.hex("SHA-1", index)));
+        Path assets = game().assets(legacy, home.resolve("game"), version);
+        assertTrue(Files.exists(assets.resolve("indexes/17.json")));
+        for (String sha1 : hashes) assertTrue(Files.exists(assets.resolve("objects/" + sha1.substring(0, 2) + "/" + sha1)));
     }
 }
