@@ -62,7 +62,9 @@ final class NeoForgeGame extends MinecraftGame {
         if (platform.mac()) {
             Process p = new ProcessBuilder("/usr/bin/tar", "-xzf", archive.toString(), "-C", temp.toString())
                     .redirectErrorStream(true).redirectOutput(temp.resolve("extract.log").toFile()).start();
-            if (!p.waitFor(120, TimeUnit.SECONDS) || p.exitValue() != 0)
+            // A tar still running after two minutes is stopped, so it writes no more into temp.
+            if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
+            if (p.exitValue() != 0)
                 throw new IOException("Не удалось распаковать Java 21");
         } else extract(archive, temp, 600_000_000L, false);
         Path root;
