@@ -118,8 +118,8 @@ final class NeoForgeGame extends MinecraftGame {
         Path vanillaDir = installerHome.resolve("versions/1.21.1");
         Files.createDirectories(vanillaDir);
         download(vanillaUrl, vanillaDir.resolve("1.21.1.json"), vanillaSha, "SHA-1", 5_000_000L);
-        Map<?, ?> client1 = map(map(vanilla.get("downloads")).get("client"));
-        download(str(client1.get("url")), vanillaDir.resolve("1.21.1.jar"), str(client1.get("sha1")), "SHA-1", 100_000_000L);
+        Map<?, ?> vanillaClient = map(map(vanilla.get("downloads")).get("client"));
+        download(str(vanillaClient.get("url")), vanillaDir.resolve("1.21.1.jar"), str(vanillaClient.get("sha1")), "SHA-1", 100_000_000L);
         Path installer = home.resolve("cache/neoforge-21.1.264-installer.jar");
         download("https://maven.neoforged.net/releases/net/neoforged/neoforge/21.1.264/neoforge-21.1.264-installer.jar",
                 installer, INSTALLER_SHA, "SHA-256", 15_000_000L);
@@ -173,8 +173,8 @@ final class NeoForgeGame extends MinecraftGame {
             Map<?, ?> library = map(o); progress.step(++libraryNumber, "Библиотека " + libraryNumber + ": "
                     + str(library.get("name")));
             if (!LauncherPlatform.CURRENT.library(library)) continue;
-            Map<?, ?> downloads1 = map(library.get("downloads")); if (downloads1 == null) continue;
-            Map<?, ?> artifact = map(downloads1.get("artifact"));
+            Map<?, ?> downloads = map(library.get("downloads")); if (downloads == null) continue;
+            Map<?, ?> artifact = map(downloads.get("artifact"));
             if (artifact != null) {
                 Path jar = artifact(libraries, library, artifact, null, true); classpath.add(jar.toString());
                 // Newer natives libraries, named with ":natives-", go on the classpath and are
@@ -185,7 +185,7 @@ final class NeoForgeGame extends MinecraftGame {
             // Older libraries map each OS to a classifier; "${arch}" becomes "64".
             if (nativeClassifiers != null && nativeClassifiers.containsKey(LauncherPlatform.CURRENT.os)) {
                 String key = str(nativeClassifiers.get(LauncherPlatform.CURRENT.os)).replace("${arch}", "64");
-                Map<?, ?> nativeArtifact = map(map(downloads1.get("classifiers")).get(key));
+                Map<?, ?> nativeArtifact = map(map(downloads.get("classifiers")).get(key));
                 extract(artifact(libraries, library, nativeArtifact, key, true), natives, 100_000_000L, true);
             }
         }
