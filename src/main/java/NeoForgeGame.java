@@ -146,7 +146,7 @@ final class NeoForgeGame extends MinecraftGame {
     }
 
     @SuppressWarnings("unchecked")
-    Process launchAdventure(Map<String, Object> profile, Path installerHome, String launcherUrl, String login,
+    Process launchAdventure(Map<String, Object> profile, Path gameDirectory, String launcherUrl, String login,
                             String uuid, String token, int memoryGb) throws Exception {
         // Only this exact pair is accepted because installNeo is fixed to these versions.
         if (!"1.21.1".equals(str(profile.get("minecraft"))) || !"21.1.264".equals(str(profile.get("neoforge"))))
@@ -157,8 +157,8 @@ final class NeoForgeGame extends MinecraftGame {
         if (neo == null) throw new IOException("Отсутствуют метаданные запуска");
         Path java = java21();
         Path profileHome = home.resolve("game-neoforge-1.21.1");
-        // Installation always targets game-neoforge-1.21.1, while installerHome is only used as
-        // the game directory.
+        // Installation always targets game-neoforge-1.21.1, while gameDirectory, the pack folder,
+        // is only where the game runs.
         installNeo(profileHome, java, (Map<String, Object>) neo);
         Path libraries = profileHome.resolve("libraries");
         // A new random natives folder per launch keeps runs from sharing extracted files.
@@ -201,17 +201,17 @@ final class NeoForgeGame extends MinecraftGame {
                 authlib, "9c7f4343e6c82034958ffb48c14a2cb0c85928be7283103ce17da00c6d5a7b10", "SHA-256", 5_000_000L);
         // Written only when missing, so player settings survive; a copy in configureddefaults is
         // preferred over the built-in Russian defaults.
-        if (!Files.exists(installerHome.resolve("options.txt"))) {
-            Path defaults = installerHome.resolve("configureddefaults/options.txt");
-            Files.writeString(installerHome.resolve("options.txt"), Files.exists(defaults) ? Files.readString(defaults) :
+        if (!Files.exists(gameDirectory.resolve("options.txt"))) {
+            Path defaults = gameDirectory.resolve("configureddefaults/options.txt");
+            Files.writeString(gameDirectory.resolve("options.txt"), Files.exists(defaults) ? Files.readString(defaults) :
                     "lang:ru_ru\nrenderDistance:8\nsimulationDistance:6\nonboardAccessibility:false\nskipMultiplayerWarning:true\n");
         }
-        if (!Files.exists(installerHome.resolve("servers.dat"))) {
+        if (!Files.exists(gameDirectory.resolve("servers.dat"))) {
             String address = str(profile.get("serverAddress"));
             // Allows only host, IP and port characters, 1 to 255 of them.
             if (!address.matches("[A-Za-z0-9.:-]{1,255}")) throw new IOException("Неверный адрес сервера");
             // Uncompressed NBT: root compound with a "servers" list holding one server entry.
-            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(installerHome.resolve("servers.dat")))) {
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(gameDirectory.resolve("servers.dat")))) {
                 // NBT tags: 10 compound, 9 list, 8 string, 0 end. writeUTF's 2-byte length plus
                 // modified UTF-8 matches NBT strings. The list header gives element type 10 and
                 // count 1.
@@ -227,7 +227,7 @@ final class NeoForgeGame extends MinecraftGame {
         variables.put("launcher_version", "0.5.0"); variables.put("classpath", String.join(File.pathSeparator, classpath));
         variables.put("library_directory", libraries.toString()); variables.put("classpath_separator", File.pathSeparator);
         variables.put("version_name", "FriendsAdventure"); variables.put("auth_player_name", login);
-        variables.put("auth_uuid", uuid); variables.put("auth_access_token", token); variables.put("game_directory", installerHome.toString());
+        variables.put("auth_uuid", uuid); variables.put("auth_access_token", token); variables.put("game_directory", gameDirectory.toString());
         variables.put("assets_root", assets.toString()); variables.put("assets_index_name", str(neo.get("assets")));
         variables.put("clientid", ""); variables.put("auth_xuid", ""); variables.put("user_type", "legacy");
         variables.put("version_type", "release"); variables.put("resolution_width", "1100"); variables.put("resolution_height", "720");
@@ -239,10 +239,10 @@ final class NeoForgeGame extends MinecraftGame {
         command.addAll(arguments(arguments.get("jvm"), variables));
         command.add(str(neo.get("mainClass"))); command.addAll(arguments(arguments.get("game"), variables));
         progress.begin("Запуск Friends Adventure", 0);
-        Path launchLog = installerHome.resolve("friends-launch.log");
+        Path launchLog = gameDirectory.resolve("friends-launch.log");
         log.accept("Запускаю приключенческую сборку. Журнал: " + launchLog);
         // The process is returned without waiting; its output goes only to friends-launch.log.
-        return new ProcessBuilder(command).directory(installerHome.toFile()).redirectErrorStream(true)
+        return new ProcessBuilder(command).directory(gameDirectory.toFile()).redirectErrorStream(true)
                 .redirectOutput(launchLog.toFile()).start();
     }
 }
