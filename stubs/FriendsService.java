@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 final class FriendsService {
     final Path data; final HttpServer server; final Map<String, String> tokens = new ConcurrentHashMap<>();
     // The launcher version announced at /download/launcher-release.json.
-    volatile String release = "0.8.6";
+    volatile String release = LauncherUpdater.VERSION;
 
     FriendsService(int port, Path data) throws IOException {
         this.data = data.toAbsolutePath().normalize();

@@ -400,7 +400,7 @@ final class LauncherTheme {
         JLabel title = label("<html>FRIENDS <font color='#55f09c'>LAUNCHER</font></html>", 30, TEXT);
         title.setFont(new Font("Monospaced", Font.BOLD, 30));
         add(titles, title, 5);
-        add(titles, label("Твоя компания. Ваш мир. Все моды на месте.    •    0.8.6", 12, new Color(220, 230, 232)), 0);
+        add(titles, label("Твоя компания. Ваш мир. Все моды на месте.    •    " + LauncherUpdater.VERSION, 12, new Color(220, 230, 232)), 0);
         head.add(titles, BorderLayout.CENTER);
         JButton settings = new JButton("⚙  Настройки");
         button(settings, false);
@@ -447,7 +447,7 @@ final class LauncherTheme {
         o.register.setFont(font(11, false));
         add(accountColumn, o.register, 7);
         button(o.launcherUpdate, false);
-        o.launcherUpdate.setText("Обновить лаунчер · 0.8.6");
+        o.launcherUpdate.setText("Обновить лаунчер · " + LauncherUpdater.VERSION);
         o.launcherUpdate.setFont(font(11, false));
         add(accountColumn, o.launcherUpdate, 0);
         account.add(accountColumn);

@@ -113,7 +113,7 @@ class ServiceJobsTest {
             LauncherUpdater.Release forged = new LauncherUpdater.Release("0.9.1", release.url(), "0".repeat(64), release.size(), release.filename());
             assertThrows(IOException.class, () -> LauncherUpdater.download(launcher.http, forged, home, launcher.tracker));
             assertFalse(Files.exists(home.resolve("updates/0.9.1/" + release.filename())));
-        } finally { service.release = "0.8.6"; }
+        } finally { service.release = LauncherUpdater.VERSION; }
     }
 
     @Test
